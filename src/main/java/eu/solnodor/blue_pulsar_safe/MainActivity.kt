@@ -157,9 +157,9 @@ class MainActivity : FlutterFragmentActivity() {
             }
 
             try {
-                // Mode "w" asks the provider to truncate, so a shorter file does not keep the tail
-                // of an older one.
-                contentResolver.openOutputStream(uri, "w")?.use { output ->
+                // Mode "wt" asks the provider to truncate, so a shorter file does not keep the tail
+                // of an older one ("w" alone need not truncate).
+                contentResolver.openOutputStream(uri, "wt")?.use { output ->
                     if (sourcePath == null) {
                         // Non-null here because of the check above. The source path takes
                         // precedence whenever both are set.
