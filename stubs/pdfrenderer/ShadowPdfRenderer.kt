@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.io.RandomAccessReadBuffer
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -79,8 +80,9 @@ class ShadowPdfRenderer {
             destination.getPixels(pixels, 0, width, 0, 0, width, height)
             val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
             image.setRGB(0, 0, width, height, pixels, 0, width)
+            val page = PDFRenderer(document).renderImage(index, width / box.width, ImageType.ARGB)
             val graphics = image.createGraphics()
-            PDFRenderer(document).renderPageToGraphics(index, graphics, width / box.width, height / box.height)
+            graphics.drawImage(page, 0, 0, width, height, null)
             graphics.dispose()
             image.getRGB(0, 0, width, height, pixels, 0, width)
             destination.setPixels(pixels, 0, width, 0, 0, width, height)
