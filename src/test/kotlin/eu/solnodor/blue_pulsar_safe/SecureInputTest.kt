@@ -71,6 +71,7 @@ class SecureInputTest {
 
     @Test
     fun keyboardTypesAStagedValueUntilItExpires() {
+        SecureInputStagingStore.clear()
         enableKeyboard()
         activity.call("secure_input", "stageValue", mapOf("kind" to "password", "value" to "titok", "ttlSeconds" to 5))
         val field = EditText(activity)
