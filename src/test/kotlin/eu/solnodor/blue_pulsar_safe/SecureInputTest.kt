@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,7 +90,7 @@ class SecureInputTest {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         keyboard.onStartInputView(info, false)
         assertEquals(1, view.childCount)
-        assert(view.getChildAt(0) !is Button)
+        assertFalse(view.getChildAt(0) is Button)
     }
 
     @Test
