@@ -50,7 +50,8 @@ class SolnoDorAutofillService : AutofillService() {
             }
         }
 
-        filterCredentials(AutofillCredentialStore.snapshot(), fields.webDomains).take(20).forEach { credential ->
+        val appPackage = structure.activityComponent?.packageName
+        filterCredentials(AutofillCredentialStore.snapshot(), fields.webDomains, appPackage).take(20).forEach { credential ->
             val presentation = presentation("${credential.title} • ${maskIdentity(credential.username)}")
             val builder = Dataset.Builder(presentation)
             var populated = false
@@ -129,8 +130,11 @@ class SolnoDorAutofillService : AutofillService() {
         "ellenőrző kód",
     ).any(signals::contains)
 
-    private fun filterCredentials(items: List<AutofillCredential>, domains: Set<String>): List<AutofillCredential> {
-        if (domains.isEmpty()) return items
+    private fun filterCredentials(items: List<AutofillCredential>, domains: Set<String>, appPackage: String?): List<AutofillCredential> {
+        // A native app reports no web domain: only credentials stored under its package name are offered.
+        if (domains.isEmpty()) {
+            return items.filter { appPackage != null && domainFromUrl(it.url) == normalizeDomain(appPackage) }
+        }
         return items.filter { credential ->
             val credentialDomain = domainFromUrl(credential.url) ?: return@filter false
             domains.any { domain ->

@@ -155,10 +155,13 @@ class AutofillTest {
     }
 
     @Test
-    fun noDatasetsForOwnScreensOrScreensWithoutLoginFields() {
+    fun appsWithoutWebDomainGetOnlyCredentialsForTheirPackageAndOwnScreensNone() {
         AutofillCredentialStore.update(credentials)
         assertNull(requestFill(screen(null, field("Jelszó"), owner = activity.packageName)))
         assertNull(requestFill(screen(null, field("Keresés"))))
-        assertEquals(2, requestFill(screen(null, field("Jelszó")))!!.datasets!!.size)
+        assertNull(requestFill(screen(null, field("Jelszó"))))
+        AutofillCredentialStore.update(credentials + mapOf("id" to "e", "title" to "App", "password" to "p5", "url" to "com.other.shop"))
+        val datasets = requestFill(screen(null, field("Jelszó")))!!.datasets!!
+        assertEquals(listOf("p5"), datasets.map { it.fieldValues!!.single().textValue.toString() })
     }
 }
