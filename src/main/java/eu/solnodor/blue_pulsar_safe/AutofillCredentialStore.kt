@@ -42,6 +42,7 @@ object AutofillCredentialStore {
         oneTimeCodeExpiresAt = System.currentTimeMillis() + 35_000L
     }
 
+    @Synchronized
     fun currentOneTimeCode(): String? {
         if (System.currentTimeMillis() >= oneTimeCodeExpiresAt) {
             oneTimeCode = null
