@@ -225,7 +225,12 @@ class MainActivity : FlutterFragmentActivity() {
                         return@setMethodCallHandler
                     }
                     pendingEncryptionPickerResult = result
-                    encryptionFileLauncher.launch(arrayOf("*/*"))
+                    try {
+                        encryptionFileLauncher.launch(arrayOf("*/*"))
+                    } catch (error: Exception) {
+                        pendingEncryptionPickerResult = null
+                        result.error("READ_FAILED", error.message, null)
+                    }
                 }
 
                 "saveRecoveryFile" -> {
@@ -284,7 +289,13 @@ class MainActivity : FlutterFragmentActivity() {
                     pendingRecoveryBytes = null
                     pendingFileSourcePath = sourcePath
                     pendingRecoveryResult = result
-                    recoveryDocumentLauncher.launch(File(fileName).name)
+                    try {
+                        recoveryDocumentLauncher.launch(File(fileName).name)
+                    } catch (error: Exception) {
+                        pendingFileSourcePath = null
+                        pendingRecoveryResult = null
+                        result.error("WRITE_FAILED", error.message, null)
+                    }
                 }
 
                 "finishSelectedFile" -> {
