@@ -52,7 +52,7 @@ class MainActivity : FlutterFragmentActivity() {
      */
     private var clipboardGeneration = 0L
     private var pendingEncryptionPickerResult: MethodChannel.Result? = null
-    private var pendingRecoveryResult: MethodChannel.Result? = null
+    private var pendingSaveResult: MethodChannel.Result? = null
     private var pendingRecoveryBytes: ByteArray? = null
     private var pendingFileSourcePath: String? = null
 
@@ -134,16 +134,16 @@ class MainActivity : FlutterFragmentActivity() {
             }
         }
 
-    private val recoveryDocumentLauncher =
+    private val saveDocumentLauncher =
         registerForActivityResult(
             ActivityResultContracts.CreateDocument("application/octet-stream"),
         ) { uri ->
-            val result = pendingRecoveryResult
+            val result = pendingSaveResult
             val bytes = pendingRecoveryBytes
             val sourcePath = pendingFileSourcePath
             // Pending state is cleared before any early return or write, so a new save can start
             // even if this one fails.
-            pendingRecoveryResult = null
+            pendingSaveResult = null
             pendingRecoveryBytes = null
             pendingFileSourcePath = null
             // A result with no pending call, for example one arriving after a restart, is ignored.
@@ -240,7 +240,7 @@ class MainActivity : FlutterFragmentActivity() {
                         result.error("INVALID_ARGUMENT", "Hiányzó fájladat.", null)
                         return@setMethodCallHandler
                     }
-                    if (pendingRecoveryResult != null) {
+                    if (pendingSaveResult != null) {
                         result.error(
                             "SAVE_IN_PROGRESS",
                             "Egy helyreállítási fájl mentése már folyamatban van.",
@@ -253,14 +253,14 @@ class MainActivity : FlutterFragmentActivity() {
                     try {
                         pendingRecoveryBytes = bytes
                         pendingFileSourcePath = null
-                        pendingRecoveryResult = result
+                        pendingSaveResult = result
                         // Only the last path component is offered as the suggested name. For
                         // example, "a/b/key.bin" becomes "key.bin".
-                        recoveryDocumentLauncher.launch(File(fileName).name)
+                        saveDocumentLauncher.launch(File(fileName).name)
                     } catch (error: Exception) {
                         pendingRecoveryBytes = null
                         pendingFileSourcePath = null
-                        pendingRecoveryResult = null
+                        pendingSaveResult = null
                         result.error("WRITE_FAILED", error.message, null)
                     }
                 }
@@ -278,7 +278,7 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                     // Shares the pending slot with saveRecoveryFile, so only one save of either
                     // kind runs at a time.
-                    if (pendingRecoveryResult != null) {
+                    if (pendingSaveResult != null) {
                         result.error(
                             "SAVE_IN_PROGRESS",
                             "Egy fájl mentése már folyamatban van.",
@@ -288,12 +288,12 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                     pendingRecoveryBytes = null
                     pendingFileSourcePath = sourcePath
-                    pendingRecoveryResult = result
+                    pendingSaveResult = result
                     try {
-                        recoveryDocumentLauncher.launch(File(fileName).name)
+                        saveDocumentLauncher.launch(File(fileName).name)
                     } catch (error: Exception) {
                         pendingFileSourcePath = null
-                        pendingRecoveryResult = null
+                        pendingSaveResult = null
                         result.error("WRITE_FAILED", error.message, null)
                     }
                 }
