@@ -9,6 +9,7 @@ import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
+import android.text.InputType
 import android.view.View
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
@@ -105,10 +106,10 @@ class SolnoDorAutofillService : AutofillService() {
     }
 
     private fun isPassword(inputType: Int, signals: String): Boolean {
-        val variation = inputType and android.text.InputType.TYPE_MASK_VARIATION
-        return variation == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-            variation == android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
-            variation == android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
+        return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+            variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+            variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
             signals.contains("password") ||
             signals.contains("jelszó")
     }
